@@ -598,7 +598,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 					{
 						// Use the field's next occurrence in the list
 						if (eventType <= 80) eventType = fieldList.indexOf(changedField, 
-							eventType - 50 + 2) + 50;
+							eventType - 50 + 1) + 50;
 						// No event for field 6 while it is true
 						if (changedField.index != 6 || !changedField.getBoolean())
 							createEv(null, eventType);

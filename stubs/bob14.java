@@ -1,0 +1,5 @@
+// Stand-in for the runtime's colour object.
+public class bob14 extends bob
+{
+	public int color;
+}
