@@ -63,11 +63,11 @@ public class PlayerTest
 		player.frame();
 	}
 
-	private void drag(int y) throws Exception
+	private void drag() throws Exception
 	{
 		mouse(MouseEvent.MOUSE_ENTERED, 200, 250);
 		mouse(MouseEvent.MOUSE_PRESSED, 200, 250);
-		mouse(MouseEvent.MOUSE_DRAGGED, 200, y);
+		mouse(MouseEvent.MOUSE_DRAGGED, 200, 200);
 		Thread.sleep(50);
 		player.frame();
 	}
@@ -139,7 +139,7 @@ public class PlayerTest
 	{
 		mouse(MouseEvent.MOUSE_ENTERED, 200, 250);
 		assertFalse(player.getPopup().isEnabled());
-		drag(200);
+		drag();
 		assertTrue(scene.viewpoint[2] > 0);
 		assertEquals(Cursor.HAND_CURSOR, player.plugin._c);
 		mouse(MouseEvent.MOUSE_EXITED, 200, 200);
@@ -178,7 +178,7 @@ public class PlayerTest
 		assertArrayEquals(new float[] { 2, 8, 4 }, view, 0);
 		// Mode 4, even: a vertical drag moves y, not z
 		player.command("2");
-		drag(200);
+		drag();
 		assertTrue(scene.viewpoint[1] > -4);
 		assertEquals(0, scene.viewpoint[2], .001);
 	}
