@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -88,6 +89,8 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 		catch (Exception e)
 		{
 			System.err.println(sceneUrl + " not found.");
+			// Nothing here runs without the scene: hand the cause to the runtime
+			throw new RuntimeException(sceneUrl + " not found.", e);
 		}
 		
 		indexFields(scene);	
@@ -147,10 +150,10 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	
 	public void mouseReleased(MouseEvent e)
 	{
-		// Outside this view, the popup is re-enabled only when no registered instance still has
-		// the pointer over it.
-		if (mouseDown) eventProcessor.processMouse(e);
-		else if (!anyMouseDown()) host.getPopup().setEnabled(true);
+		// A drag that began inside ends here, even outside. Outside this view, the popup is
+		// re-enabled only when no registered instance still has the pointer over it.
+		if (mouseDown | dragging) eventProcessor.processMouse(e);
+		if (!mouseDown && !anyMouseDown()) host.getPopup().setEnabled(true);
 		dragging = false;
 		makeDirty();
 	}
@@ -406,9 +409,10 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 				{
 					Image image = null;
 					// Attempt to load from packaged content
-					if (!async)
+					byte[] data = async ? null : get(url).getData();
+					if (data != null)
 					{
-						image = Toolkit.getDefaultToolkit().createImage(get(url).getData());
+						image = Toolkit.getDefaultToolkit().createImage(data);
 						MediaTracker tracker = new MediaTracker(host.getCmp());
 						tracker.addImage(image, 0);
 						tracker.waitForID(0);
@@ -421,11 +425,15 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 					
 					// Allocate cache buffer space
 					int width, height;
-					// Polls every 40 ms until the size is known, with this object's monitor held
-					// the whole time.
+					// Polls every 40 ms until the size is known or the picture fails, with this
+					// object's monitor held the whole time.
 					while ((width = image.getWidth(null)) == -1 ||
 						(height = image.getHeight(null)) == -1)
+					{
+						if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & ImageObserver.ERROR) != 0)
+							throw new Exception(url);
 						Thread.sleep(40);
+					}
 					img.setPixels(width, height, WF3DM.allocate(null, 
 						width*height, flags));
 					// Create pixelgrabber that will grab image pixels, but 

@@ -98,9 +98,9 @@ public class PlayerTest
 			open("example/2-none.wrl", false);
 			fail();
 		}
-		catch (NullPointerException e)
+		catch (RuntimeException e)
 		{
-			assertTrue(printed.toString().contains("2-none.wrl not found."));
+			assertEquals("2-none.wrl not found.", e.getMessage());
 		}
 	}
 
@@ -146,6 +146,11 @@ public class PlayerTest
 		assertFalse(player.getPopup().isEnabled());
 		mouse(MouseEvent.MOUSE_RELEASED, 200, 200);
 		assertTrue(player.getPopup().isEnabled());
+		// Released outside, the drag ends
+		float z = scene.viewpoint[2];
+		Thread.sleep(50);
+		player.frame();
+		assertEquals(z, scene.viewpoint[2], 0);
 	}
 
 	@Test
@@ -278,7 +283,8 @@ public class PlayerTest
 		assertNotEquals(0, jpg.getPixels()[64 * 128 + 64]);
 	}
 
-	@Test
+	// A picture that fails to load never gets a size
+	@Test(timeout = 5000)
 	public void missingOrUnnamedImagesAreEmpty()
 	{
 		assertNull(player.plugin.loadImage("", false, 0).getPixels());
