@@ -430,7 +430,8 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 					while ((width = image.getWidth(null)) == -1 ||
 						(height = image.getHeight(null)) == -1)
 					{
-						if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & ImageObserver.ERROR) != 0)
+						if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) &
+							ImageObserver.ERROR) != 0)
 							throw new Exception(url);
 						Thread.sleep(40);
 					}
