@@ -44,7 +44,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	private Vector pendingFields;
 	private bob1 activeNode;
 	private Rectangle lastBounds;
-	private boolean mouseDown;
+	private boolean mouseOver;
 	private boolean dragging;
 	
 	//*****************************
@@ -140,7 +140,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	
 	public void mousePressed(MouseEvent e)
 	{
-		if (mouseDown)
+		if (mouseOver)
 		{
 			eventProcessor.processMouse(e);
 			dragging = true;
@@ -152,15 +152,15 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	{
 		// A drag that began inside ends here, even outside. Outside this view, the popup is
 		// re-enabled only when no registered instance still has the pointer over it.
-		if (mouseDown | dragging) eventProcessor.processMouse(e);
-		if (!mouseDown && !anyMouseDown()) host.getPopup().setEnabled(true);
+		if (mouseOver | dragging) eventProcessor.processMouse(e);
+		if (!mouseOver && !anyMouseOver()) host.getPopup().setEnabled(true);
 		dragging = false;
 		makeDirty();
 	}
 
 	public void mouseMoved(MouseEvent e)
 	{
-		if (mouseDown)
+		if (mouseOver)
 		{
 			eventProcessor.processMouse(e);
 			makeDirty();
@@ -171,7 +171,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	{
 		// Non-short-circuit or: a drag that began inside keeps reaching the processor after the
 		// pointer leaves.
-		if (mouseDown | dragging)
+		if (mouseOver | dragging)
 		{
 			eventProcessor.processMouse(e);
 			makeDirty();
@@ -182,8 +182,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	{
 		if (e.id == Event.MOUSE_ENTER)
 		{
-			// mouseDown means the pointer is over this view, not that a button is held.
-			mouseDown = true;
+			mouseOver = true;
 			//Disable the popup-menu
 			//so it doesn't handle mouse release events.
 			//That is handled here.
@@ -191,9 +190,9 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 		}	
 		if (e.id == Event.MOUSE_EXIT)
 		{
-			mouseDown = false;
+			mouseOver = false;
 
-			if (!dragging && !anyMouseDown())
+			if (!dragging && !anyMouseOver())
 				host.getPopup().setEnabled(true);
 		}	
 		
@@ -201,12 +200,12 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	}
 	
 	//------------------------------
-	private boolean anyMouseDown()
+	private boolean anyMouseOver()
 	{
 		Enumeration e = instances.elements();
 		while (e.hasMoreElements())
 		{
-			if (((bob1000) e.nextElement()).mouseDown) return(true);
+			if (((bob1000) e.nextElement()).mouseOver) return(true);
 		}
 		return(false);
 	}
