@@ -61,7 +61,7 @@ public class bob
 	}
 
 	//------------------------------
-	public void handleEv(bob pb, int id)
+	public void handleEv(bob sender, int id)
 	{
 	}
 

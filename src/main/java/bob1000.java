@@ -633,9 +633,9 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	}
 	
 	//****************************
-	public void handleEv(final bob pb, final int id)
+	public void handleEv(bob sender, int id)
 	{
-		super.handleEv(pb, id);
+		super.handleEv(sender, id);
 		try
 		{
 		if (id > 0 && id < 50)
@@ -677,7 +677,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 				if (id == 28) f.set(true);
 				if (id == 29) f.set(false);
 				// Walkspeed
-				if (id == 30) scene.walkSpeed = (float) ((bob10) pb).value / 100f;
+				if (id == 30) scene.walkSpeed = (float) ((bob10) sender).value / 100f;
 				// View
 				f = scene.getNode(2).getField(0);
 				if (id == 41 || id == 42 || id == 43)
@@ -693,12 +693,12 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 					{
 						// The view is kept at 0.001 or above, so the divisions above stay finite
 						// next time. Only growth moves the viewpoint.
-						view = Math.max(.001f, (float) ((bob10) pb).value);
+						view = Math.max(.001f, (float) ((bob10) sender).value);
 						move = view - f.getFloatArray()[1];
 						if (move < 0) move = 0;
 					}
-					if (id == 41) x = (float) ((bob10) pb).value / 100f;
-					if (id == 43) y = (float) ((bob10) pb).value / 100f;
+					if (id == 41) x = (float) ((bob10) sender).value / 100f;
+					if (id == 43) y = (float) ((bob10) sender).value / 100f;
 					// Move the viewpoint if necessary
 					if (move != 0) scene.viewpointMove(0, -move, 0);
 					f.getFloatArray()[1] = view;
@@ -727,25 +727,25 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 			}
 			else if (f.type == 2)
 			{
-				f.set((int) ((bob10) pb).value);
+				f.set((int) ((bob10) sender).value);
 			}
 			else if (f.type == 4)
 			{
 				if (manager.lType != 19)
 				{
 					// Only type 4 fields add a binding, and both vectors always grow together.
-					nodePairs.addElement(pb);
+					nodePairs.addElement(sender);
 					boundFields.addElement(f);
-					f.set(pb);
+					f.set(sender);
 				}
 			}
 			else if (f.type == 6)
 			{
-				f.set(((bob14) pb).color);
+				f.set(((bob14) sender).color);
 			}
 			else if (f.type == 7)
 			{	
-				boolean angle = 
+				boolean fraction = 
 					(f.parent.type == 14 && 
 					(f.index == 0 || f.index==3))
 					|
@@ -757,19 +757,19 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 					|
 					(f.parent.type == 48 &&
 					f.index == 6);
-				float direction =  (float) ((bob10) pb).value;
+				float percent = (float) ((bob10) sender).value;
 				if ((f.parent.type == 25) &&
-					f.index == 5) direction = 100 - direction;
+					f.index == 5) percent = 100 - percent;
 				// Slider values 0 to 100 are clamped and scaled to 0 to 1; field 5 of parent type
 				// 25 is inverted first, so 70 gives 0.3.
-				if (angle)
-					f.set(direction < 0 ? 0 : 
-						(direction > 100 ? 1 : direction / 100f));
+				if (fraction)
+					f.set(percent < 0 ? 0 : 
+						(percent > 100 ? 1 : percent / 100f));
 				else if (f.parent.type == 21 &&
 					f.index == 9)
-					f.set((float) ((bob10) pb).value * .017453292f);
+					f.set((float) ((bob10) sender).value * .017453292f);
 				else
-					f.set((float) ((bob10) pb).value);
+					f.set((float) ((bob10) sender).value);
 			}
 		}
 		}
