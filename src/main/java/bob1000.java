@@ -335,11 +335,12 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	}
 	
 	//****************************
-	public void openLink(String[] locations, String[] tFrame)
+	public void openLink(String[] locations, String[] parameters)
 	{
 		String frame = "_self";
-		int i = tFrame.length;
-		while (--i >= 0) if (tFrame[i].startsWith("target=")) frame = tFrame[i].substring(7);
+		int i = parameters.length;
+		while (--i >= 0)
+			if (parameters[i].startsWith("target=")) frame = parameters[i].substring(7);
 
 		// Display in help window?
 		if (frame.equals("__WF"))
@@ -350,9 +351,9 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 			{
 				host.showDocument(new URL(host.getDocumentBase(), locations[0]), frame);
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
