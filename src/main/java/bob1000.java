@@ -1,3 +1,4 @@
+import java.awt.Cursor;
 import java.awt.Event;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -576,7 +577,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 			
 			// Deactivate old active node if we have changed active node
 			if (activeNode != null && activeNode != node)
-				activeNode.dm(new Event(null, 0, 503, -1, -1, -1, 0));
+				activeNode.dm(new Event(null, 0, Event.MOUSE_MOVE, -1, -1, -1, 0));
 			activeNode = node;
 			
 			if (_c == -1)
@@ -584,7 +585,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 				// No active node, use the default cursor
 				_c = defaultCursor;
 				if (eventProcessor.isNavigating())
-					_c = scene.cursor == -1 ? 12 : scene.cursor;
+					_c = scene.cursor == -1 ? Cursor.HAND_CURSOR : scene.cursor;
 			}
 			
 			if (pendingFields != null)
