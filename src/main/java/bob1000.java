@@ -243,7 +243,7 @@ public class bob1000 extends bob implements Browser, Runnable, MouseListener, Mo
 	private void indexFields(WF3DScene scene)
 	{
 		fieldList.removeAllElements();
-		indexNodeFields((WF3DNode) scene);
+		indexNodeFields(scene);
 	}
 	
 	//------------------------------
