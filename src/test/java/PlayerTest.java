@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// The jobs, each through the Player on the example scene
+// bob1000 through the Player on the example scene
 public class PlayerTest
 {
 	@Rule
